@@ -2,12 +2,15 @@ package cn.com.pg.paas.commons.advice;
 
 import cn.com.pg.paas.commons.advice.app.HandlerTestApplication;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -24,14 +27,13 @@ class GlobalExceptionHandlerTest {
 
     @Test
     void invalidBodyOrParametersAnswer400() throws Exception {
-        mockMvc.perform(post("/orders").contentType(MediaType.APPLICATION_JSON).content("{\"name\":\" \"}"))
-                .andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.code").value(400))
-                .andExpect(jsonPath("$.message").value("name:must not be blank\n "));
-        mockMvc.perform(get("/orders"))
-                .andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.code").value(400))
-                .andExpect(jsonPath("$.message").value("name:must not be blank\n "));
+        for (MockHttpServletRequestBuilder request : Arrays.asList(get("/orders"),
+                post("/orders").contentType(MediaType.APPLICATION_JSON).content("{\"name\":\" \"}"))) {
+            mockMvc.perform(request)
+                    .andExpect(status().isBadRequest())
+                    .andExpect(jsonPath("$.code").value(400))
+                    .andExpect(jsonPath("$.message").value("name:must not be blank\n "));
+        }
     }
 
     @Test

@@ -33,7 +33,8 @@ class RecordingServer {
             query = new LinkedHashMap<>();
             String rawQuery = exchange.getRequestURI().getQuery();
             for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-                query.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                String[] keyValue = pair.split("=", 2);
+                query.put(keyValue[0], keyValue[1]);
             }
             headers = exchange.getRequestHeaders();
             body = StreamUtils.copyToString(exchange.getRequestBody(), StandardCharsets.UTF_8);
