@@ -127,7 +127,7 @@ public class ApimRestTemplate {
 
     private String buildApimRequestUrl(String path, Map<String, String> queryVariables, HttpEntity<?> httpEntity) {
         String nonceStr = UUID.randomUUID().toString();
-        String timestamp = DateFormatUtils.format(new Date(), "yyyy-MM-dd hh:mm:ss");
+        String timestamp = DateFormatUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss");
 
         if (MapUtils.isEmpty(queryVariables)) {
             queryVariables = new HashMap<>();

@@ -83,7 +83,7 @@ public class ApimService {
     public ResponseEntity request() {
         initParam();
         String nonceStr = UUID.randomUUID().toString();
-        String timestamp = DateFormatUtils.format(new Date(), "yyyy-MM-dd hh:mm:ss");
+        String timestamp = DateFormatUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss");
         queryVariables.put("api_key", apimProperties.getApiKey());
         queryVariables.put("nonce_str", nonceStr);
         queryVariables.put("timestamp", timestamp);

@@ -5,11 +5,18 @@ import cn.com.pg.paas.commons.properties.ApimProperties;
 import cn.com.pg.paas.commons.utils.ApimSignUtils;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -29,8 +36,17 @@ class ApimRestTemplateTest {
 
     static final RecordingServer SERVER = newServer();
 
+    static final TimeZone ZONE = TimeZone.getDefault();
+
     @SpringBootApplication
     static class ServiceApplication {
+    }
+
+    @BeforeAll
+    static void afternoon() {
+        // a zone where it is now 15:00 or later, so a 12-hour timestamp shows
+        int offset = 15 - LocalTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 14 ? offset - 24 : offset)));
     }
 
     @DynamicPropertySource
@@ -108,6 +124,8 @@ class ApimRestTemplateTest {
         Map<String, String> query = new HashMap<>(SERVER.query);
         String sign = query.remove("sign");
         assertEquals(ApimSignUtils.sign(query, SERVER.body, "secret-1"), sign);
+        LocalDateTime sent = LocalDateTime.parse(query.get("timestamp"), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        assertTrue(Duration.between(sent, LocalDateTime.now()).abs().getSeconds() < 60);
     }
 
     private static RecordingServer newServer() {
@@ -121,5 +139,6 @@ class ApimRestTemplateTest {
     @AfterAll
     static void stop() {
         SERVER.server.stop(0);
+        TimeZone.setDefault(ZONE);
     }
 }
