@@ -146,8 +146,8 @@ public class ApimRestTemplate {
         }
         Object body = httpEntity.getBody();
 
-        String paramStr = createSign(queryVariables, body);
-        urlSb.append("&sign=").append(paramStr);
+        String sign = createSign(queryVariables, body);
+        urlSb.append("&sign=").append(sign);
 
         // Mask the subscription key before logging the headers
         Map<String, String> loggedHeaders = new HashMap<>(headers.toSingleValueMap());
@@ -210,7 +210,6 @@ public class ApimRestTemplate {
         }
         Collections.sort(paramList);
         String paramStr = String.format("%s%s%s", apimProperties.getSecret(), StringUtils.join(paramList, "&"), apimProperties.getSecret());
-        String sign = DigestUtils.sha256Hex(paramStr).toUpperCase();
-        return sign;
+        return DigestUtils.sha256Hex(paramStr).toUpperCase();
     }
 }
