@@ -103,7 +103,7 @@ public class ApimService {
 
         HttpHeaders httpHeaders = new HttpHeaders();
         httpHeaders.add("Content-Type", "application/json;charset=UTF-8");
-        httpHeaders.add("Ocp-Apim-Subscription-Key", apimProperties.getSubscriptionKey());
+        httpHeaders.add(ApimRestTemplate.HEADER_SUBSCRIPTION_KEY, apimProperties.getSubscriptionKey());
         httpHeaders.setAll(additionalHeaders);
         HttpEntity<String> httpEntity = new HttpEntity<>(body, httpHeaders);
 
@@ -112,7 +112,7 @@ public class ApimService {
 
         // 订阅密钥不写入日志
         Map<String, String> loggedHeaders = new HashMap<>(httpHeaders.toSingleValueMap());
-        loggedHeaders.remove("Ocp-Apim-Subscription-Key");
+        loggedHeaders.remove(ApimRestTemplate.HEADER_SUBSCRIPTION_KEY);
 
         log.info("request url:{}", url);
         log.info("request header:{}", loggedHeaders);
